@@ -241,9 +241,12 @@ public class FixHandler
       finally
       {
        
-        writeToLogFile.println("---------------------------------------------------------------");
-        writeLog("performUpdate", "Execution Time: " + (System.currentTimeMillis() - startTime) + "ms");
-        writeToLogFile.println("---------------------------------------------------------------");
+        if (writeToLogFile != null)
+        {
+          writeToLogFile.println("---------------------------------------------------------------");
+          writeLog("performUpdate", "Execution Time: " + (System.currentTimeMillis() - startTime) + "ms");
+          writeToLogFile.println("---------------------------------------------------------------");
+        }
         closeWriters();
       }
     }

@@ -85,6 +85,13 @@ public class FixHandlerTest
     assertTrue(read("wteInstall.log").contains("Finished updating files"));
 
     assertEquals(1, runMain());
+
+    // a log that can't be opened does not stop the update
+    write("bin/setupCmdLine.sh", "WAS_HOME=" + OLD + "\n");
+    File log = new File(tmp.getRoot(), "wteInstall.log");
+    assertTrue(log.delete() && log.mkdir());
+    assertEquals(0, runMain(root()));
+    assertEquals("WAS_HOME=" + root() + "\n", read("bin/setupCmdLine.sh"));
   }
 
   @Test
