@@ -556,6 +556,7 @@ public class FixHandler
             Writer txtFileOutput = null;
             String inputLine = null;
             boolean strMatch = false;
+            boolean failed = false;
             try
             {
               txtFileInput = new BufferedReader(new FileReader(currFile.getAbsolutePath()));
@@ -601,6 +602,7 @@ public class FixHandler
   					{
     					System.err.println("An IOException has occured while working with file");
 	  					e.printStackTrace();
+              failed = true;
   					}
   				  finally
   				  {
@@ -619,6 +621,11 @@ public class FixHandler
     				  {
       					System.err.println("An IOException has occured while trying to close file input and output streams");
     			    	e.printStackTrace();
+                failed = true;
+              }
+              if (failed)
+              {
+                new File(currFile.getAbsolutePath() + tmpFileExtension).delete();
               }
             } // end try-finally for text file input & output
           } // end if-then-else
@@ -627,6 +634,7 @@ public class FixHandler
                 ((name != null) && (name.length() > 9) && (name.indexOf("_undo.jar") == (name.length() - 9)))
               )
           {
+            OutputStream fos = null;
             try
             {
               writeLog("createFileUpdates", "Updating file: " + currFile.getAbsolutePath());
@@ -653,7 +661,7 @@ public class FixHandler
                   }
                 }
                 
-                OutputStream fos = new FileOutputStream(currFile.getAbsolutePath() + tmpFileExtension);
+                fos = new FileOutputStream(currFile.getAbsolutePath() + tmpFileExtension);
                 JarOutputStream jarOutput = new JarOutputStream(fos, manFile);
                 JarEntry jarEntry = null;
                 
@@ -680,6 +688,11 @@ public class FixHandler
   					{
     					System.err.println("An IOException has occured while working with .jar file");
 	  					e.printStackTrace();
+              if (fos != null)
+              {
+                try { fos.close(); } catch (IOException ce) { }
+                new File(currFile.getAbsolutePath() + tmpFileExtension).delete();
+              }
   					}
           }
         } // end if file read is ok

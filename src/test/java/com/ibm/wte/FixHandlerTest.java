@@ -13,6 +13,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
@@ -109,6 +111,17 @@ public class FixHandlerTest
       out.putNextEntry(new JarEntry("a/b.txt"));
       out.write(content);
     }
+    // a jar cut short is left as it was, not replaced by a partial copy
+    File broken = new File(tmp.getRoot(), "properties/broken_undo.jar");
+    try (JarOutputStream out = new JarOutputStream(new FileOutputStream(broken), manifest))
+    {
+      out.putNextEntry(new JarEntry("c.bin"));
+      byte[] noise = new byte[4000];
+      new Random(1).nextBytes(noise);
+      out.write(noise);
+    }
+    byte[] brokenBytes = Arrays.copyOf(Files.readAllBytes(broken.toPath()), (int)broken.length() - 1000);
+    Files.write(broken.toPath(), brokenBytes);
 
     assertEquals(0, update());
 
@@ -125,6 +138,8 @@ public class FixHandlerTest
       assertArrayEquals(content, bytes.toByteArray());
     }
     assertTrue(new File(tmp.getRoot(), "properties/fix_undo.bak").isFile());
+    assertArrayEquals(brokenBytes, Files.readAllBytes(broken.toPath()));
+    assertFalse(new File(tmp.getRoot(), "properties/broken_undo.jar.~tmp").exists());
   }
 
   @Test
