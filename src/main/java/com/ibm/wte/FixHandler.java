@@ -667,7 +667,9 @@ public class FixHandler
                 
                 while ((jarEntry = jarInput.getNextJarEntry()) != null) 
                 {
-                  jarOutput.putNextEntry(jarEntry);
+                  JarEntry jarEntryOut = new JarEntry(jarEntry);
+                  jarEntryOut.setCompressedSize(-1); // recompressed, so the size read may not hold
+                  jarOutput.putNextEntry(jarEntryOut);
                   byte[] buf = new byte[1024];
                   int bytesRead = 0;
                   while ((bytesRead = jarInput.read(buf)) != -1) 

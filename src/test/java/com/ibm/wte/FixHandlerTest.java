@@ -20,6 +20,8 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -108,7 +110,18 @@ public class FixHandlerTest
     File jar = new File(tmp.newFolder("properties"), "fix_undo.jar");
     try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest))
     {
-      out.putNextEntry(new JarEntry("a/b.txt"));
+      // sizes in the local header, as zip tools write them, and a level the copy does not use
+      Deflater deflater = new Deflater(Deflater.NO_COMPRESSION, true);
+      deflater.setInput(content);
+      deflater.finish();
+      CRC32 crc = new CRC32();
+      crc.update(content);
+      JarEntry entry = new JarEntry("a/b.txt");
+      entry.setSize(content.length);
+      entry.setCompressedSize(deflater.deflate(new byte[64]));
+      entry.setCrc(crc.getValue());
+      out.setLevel(Deflater.NO_COMPRESSION);
+      out.putNextEntry(entry);
       out.write(content);
     }
     // a jar cut short is left as it was, not replaced by a partial copy
