@@ -733,7 +733,6 @@ public class FixHandler
           {
             before = inputLine.substring(0,index);
           }
-          String find = inputLine.substring(index, index + findStr.length());
           String after = inputLine.substring(index + findStr.length());
           String temp = inputLine;
           String replace = (String)map.get(findStr); 
