@@ -342,7 +342,7 @@ public class FixHandler
         for (int i = 0; i < (inputLine.length() - strToFind.length()); i++)
         {              
           // can't compare based on case, so convert string to lower case
-          if (inputLine.toLowerCase().substring(i,i+strToFind.length()).equals("was_home"))
+          if (inputLine.toLowerCase().substring(i,i+strToFind.length()).equals(strToFind))
           {
             int indx = inputLine.indexOf("=");
             String path = inputLine.substring(indx+1).trim();
