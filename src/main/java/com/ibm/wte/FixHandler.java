@@ -411,7 +411,6 @@ public class FixHandler
     writeLog("fixup501PTF", "Looking for path after v5.0.1 wrapped PTF");
     boolean switchVarFile = false;
     String path = new StringBuffer().append(File.separator)
-                                    .append(File.separator)
                                     .append("bin")
                                     .append(File.separator)
                                     .toString();
